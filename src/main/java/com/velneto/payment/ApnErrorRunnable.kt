@@ -1,0 +1,22 @@
+package com.velneto.payment
+
+import com.velneto.payment.utils.Utils
+
+class ApnErrorRunnable(private val apnCallback: ApnInitCallback, private val reason: String) :
+    Runnable {
+    /**
+     * Posted to the UI thread by ApnInitCallback, since it inflates and shows an alert.
+     */
+    override fun run() {
+        apnCallback.payment.let { payment ->
+            Utils.showAlertError(
+                payment.resultExecutePaymentCallback,
+                payment.context,
+                payment.layoutInflater,
+                payment.activity,
+                reason
+            )
+
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.velneto.payment
+
+class ApnUrlRunnable(private val apnCallback: ApnInitCallback, private val url: String) : Runnable {
+    override fun run() {
+        // resultExecutePaymentCallback must be set before this runs, or it throws.
+        apnCallback.payment.buildWebView(
+            "apn",
+            url,
+            apnCallback.payment.resultExecutePaymentCallback!!,
+            apnCallback
+        )
+    }
+}

@@ -1,0 +1,3 @@
+package com.velneto.payment.adapters
+
+class SpinnerAdapter
