@@ -158,7 +158,7 @@ class CardsAdapter(
         }
 
         interface OnCardClickedListener{
-            fun onCardClicked(currentIndex:Int, card:Card, cvv:String)
+            fun onCardClicked(currentIndex:Int, card:Card, cvv:String?)
             fun onCancel(currentIndex: Int)
             fun cvvNotValid()
         }

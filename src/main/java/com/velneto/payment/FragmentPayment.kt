@@ -51,14 +51,14 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
     private var progressbarAlert: Dialog? = null
     var a: AlertDialog? = null
 
-    private var mFieldCardNumber: EditText? = null
+    var mFieldCardNumber: EditText? = null
     private var mFieldCardPicture: ImageView? = null
     private var mFieldExpiration: EditText? = null
-    private var mFieldCvv: EditText? = null
+    var mFieldCvv: EditText? = null
     private var mFieldName: EditText? = null
     private var mFieldSurname: EditText? = null
     private var mFieldPhoneNumber: EditText? = null
-    private var mFieldPay : TextView? = null
+    var mFieldPay : TextView? = null
 
     private var mFieldCardNumberStatus = false
     private var mFieldExpirationStatus = false
@@ -69,7 +69,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
     private val FAILURE = "FAILURE"
     val SUCCESS = "SUCCESS"
 
-    private var prefisso = "+39"
+    private var prefisso: String? = "+39"
     private var spinner: Spinner? = null
     var method: ApiService.BuyNowMethod? = null
     private var executePaymentCallback: ExecutePaymentCallback? = null
@@ -620,7 +620,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
     internal fun buildWebView(
         type: String,
         url: String,
-        resultExecutePaymentCallback: ResultExecutePaymentCallback?,
+        resultExecutePaymentCallback: ResultExecutePaymentCallback,
         callback: ApnCallback?
     ) {
         val alert = AlertDialog.Builder(context!!)
@@ -718,7 +718,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
     fun apnInit() {
         val type =
             if (paymentType == PaymentType.ALIPAY) ApiService.Apn.alipay else ApiService.Apn.wechat
-        ApiService.getCountry()?.let {
+        ApiService.country?.let {
             ApiService.apnPayment(
                 "wechatest1",
                 it,
@@ -744,14 +744,14 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
         ApiService.buynow(
             method!!,
             prefisso + mFieldPhoneNumber?.text,
-            BuyNowResultCallback(this)
+            BuyNowCallbackHandler(this)
         )
     }
 
 
     fun executeCall(){
         showLoader()
-        executePaymentCallback = ExecutePaymentResultCallback(this)
+        executePaymentCallback = ExecuteCall(this)
         val pan = mFieldCardNumber?.text.toString().replace(" ", "")
         val cvv = mFieldCvv?.text.toString()
         val expiry = mFieldExpiration?.text.toString().replace("/", "")

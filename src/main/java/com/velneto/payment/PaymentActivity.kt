@@ -36,19 +36,19 @@ import com.velneto.payment.intefaces.ExecutePaymentCallback
 import com.velneto.payment.intefaces.GenericCallback
 import com.velneto.payment.intefaces.ResultExecutePaymentCallback
 import com.velneto.payment.models.BanksList
-import com.velneto.payment.models.BuyNowResponse
 import com.velneto.payment.models.Card
 import com.velneto.payment.models.Country
-import com.velneto.payment.models.ExecuteCallResponse
 import com.velneto.payment.models.Payment
 import com.velneto.payment.services.ApiService
 import com.velneto.payment.utils.FieldsValidationUtils
+import com.velneto.payment.utils.JSONUtils
 import com.velneto.payment.utils.Utils
 
 import it.adapter.CardsAdapter
 
 import java.util.ArrayList
 import java.util.regex.Pattern
+import org.json.JSONObject
 
 class PaymentActivity : AppCompatActivity(), View.OnClickListener {
 
@@ -58,37 +58,37 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
     private var buttonStateCallback: ButtonStateCallback? = null
     private var executePaymentCallback: ExecutePaymentCallback? = null
     private var mFieldCardNumberStatus = false
-    private var mFieldCvv: EditText? = null
+    var mFieldCvv: EditText? = null
     private var mFieldCvvStatus = false
     private var mFieldExpirationStatus = false
     private var mFieldCardPicture: ImageView? = null
     private var mFieldExpiration: EditText? = null
     private var mFieldName: EditText? = null
     private var mFieldPhoneNumber: EditText? = null
-    private var mFieldCardNumber: EditText? = null
+    var mFieldCardNumber: EditText? = null
     private var mFieldSurname: EditText? = null
     private var showBack: Boolean = false
     private var spinner: Spinner? = null
     private var paymentType = FragmentPayment.PaymentType.CREDIT_CARD
     private val FAILURE: String = "FAILURE"
     private val SUCCESS: String = "SUCCESS"
-    private var cardType: String? = null
-    private var prefisso: String = "+39"
+    var cardType: String? = null
+    private var prefisso: String? = "+39"
     private var viewPayment: FragmentPayment.ViewType = FragmentPayment.ViewType.DEFAULT
-    private var binLenght: Int = 23
+    var binLenght: Int = 23
     private var validationServiceId: String = ""
     private var payment: Payment? = Payment()
     private var cards: ArrayList<Card>? = ArrayList()
     private var selectedCard: Card? = Card()
     var adapter: CardsAdapter? = null
-    private var brands: ArrayList<String>? = ArrayList()
+    var brands: ArrayList<String>? = ArrayList()
     private var progressbarAlert: Dialog? = null
-    private var _ccNumber: String = ""
+    var _ccNumber: String = ""
     private var cvvTokenize: String? = null
     var alertDialog: AlertDialog? = null
-    private var resultExecutePaymentCallback: ResultExecutePaymentCallback? = null
+    var resultExecutePaymentCallback: ResultExecutePaymentCallback? = null
     private var mFieldPay: TextView? = null
-    private var method: ApiService.BuyNowMethod? = null
+    var method: ApiService.BuyNowMethod? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -113,7 +113,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
 
-            override fun onExecuteFailure(reason: String) {
+            override fun onExecuteFailure(reason: String?) {
                 this@PaymentActivity.sendResult(reason)
                 finish()
             }
@@ -175,8 +175,32 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                             it,
                             cards!!,
                             object : CardsAdapter.CardsViewHolder.OnCardClickedListener {
-                                override fun onCardClicked(card: Card) {
+                                override fun onCardClicked(currentIndex: Int, card: Card, cvv: String?) {
                                     selectedCard = card
+                                    cvvTokenize = cvv
+                                    mFieldPay?.isEnabled = true
+                                    adapter?.lastSelectedPosition = currentIndex
+                                    adapter?.notifyDataSetChanged()
+                                }
+
+                                override fun cvvNotValid() {
+                                    mFieldPay?.isEnabled = false
+                                }
+
+                                override fun onCancel(currentIndex: Int) {
+                                    ApiService.deleteCard(
+                                        payment?.payer?.payInstrToken!!,
+                                        cards?.get(currentIndex)?.card_id!!,
+                                        object : GenericCallback {
+                                            override fun onSuccess(response: JSONObject) {
+                                                runOnUiThread {
+                                                    cards?.removeAt(currentIndex)
+                                                    adapter?.notifyDataSetChanged()
+                                                }
+                                            }
+
+                                            override fun onFailure(error: String) {}
+                                        })
                                 }
                             }
                         )
@@ -223,7 +247,9 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                 var adapter: ArrayAdapter<*>? = null
                 ApiService.myBankValidate(ApiService.MyBankType.validate, null,
                     object : GenericCallback {
-                        override fun onServiceListResult(banksResult: ArrayList<BanksList>?) {
+                        override fun onSuccess(response: JSONObject) {
+                            val banksResult = BanksList.getBanksList(response)
+                            runOnUiThread {
                             dismissLoader()
                             if (!banksResult.isNullOrEmpty()) {
                                 banksResult?.forEach { item ->
@@ -233,7 +259,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                                     ArrayAdapter(
                                         it,
                                         android.R.layout.simple_spinner_dropdown_item,
-                                        banks
+                                        banks.flatMap { it.serviceAlias }
                                     )
                                 }
                                 adapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -241,9 +267,11 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                                     adapter
                                 )
                             }
+                            }
                         }
 
-                        override fun onInitiateResult(url: String?) {
+                        override fun onFailure(error: String) {
+                            dismissLoader()
                         }
                     })
 
@@ -459,16 +487,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun cardNumberValidation() {
-        mFieldCardNumber?.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
-
-            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
-
-            override fun afterTextChanged(s: Editable) {
-                // Detects the circuit and validates the number as it is typed
-                checkCircuit(s.toString())
-            }
-        })
+        mFieldCardNumber?.addTextChangedListener(CardNumberValidationWatcher(this))
         mFieldCardNumber?.onFocusChangeListener =
             View.OnFocusChangeListener { _, _ ->
 
@@ -653,7 +672,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
         type: String,
         url: String,
         resultExecutePaymentCallback: ResultExecutePaymentCallback,
-        apnCallback: ApnCallback
+        apnCallback: ApnCallback?
     ) {
         val builder = AlertDialog.Builder(this@PaymentActivity)
         val view = layoutInflater.inflate(R.layout.alert_webview, null)
@@ -688,7 +707,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                 web.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
-                        apnCallback.onApnResult(url)
+                        url?.let { apnCallback?.onSuccess(it) }
                     }
                 }
                 web.loadUrl(url)
@@ -738,33 +757,16 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
             "IT",
             alipay,
             object : ApnCallback {
-                override fun onInitiateResult(url: String) {
-                    dismissLoader()
-                    buildWebView(
-                        "apn",
-                        url,
-                        resultExecutePaymentCallback!!,
-                        object : ApnCallback {
-                            override fun onApnResult(result: String?) {
-                                alertDialog?.cancel()
-                                alertDialog?.dismiss()
-                                var callback: ResultExecutePaymentCallback? = resultExecutePaymentCallback
-                                if (result.toBoolean()) {
-                                    callback?.onExecuteSuccess()
-                                } else {
-                                    callback?.onExecuteFailure(getString(R.string.error))
-                                }
-                                finish()
-                            }
-
-                        })
-
-
+                override fun onSuccess(url: String) {
+                    runOnUiThread {
+                        dismissLoader()
+                        buildWebView("apn", url, resultExecutePaymentCallback!!, null)
+                    }
                 }
 
-                override fun onResultFailure(error: String) {
+                override fun onFailure(reason: String) {
                     dismissLoader()
-                    resultExecutePaymentCallback?.onExecuteFailure(getString(R.string.validation_my_bank_erro))
+                    runOnUiThread { resultExecutePaymentCallback?.onExecuteFailure(getString(R.string.validation_my_bank_erro)) }
 
                 }
 
@@ -778,25 +780,19 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
             ApiService.MyBankType.initiate,
             validationServiceId,
             object : GenericCallback {
-                override fun onServiceListResult(banksResult: ArrayList<BanksList>?) {}
-                override fun onInitiateResult(result: String?) {
-                    if (!result.isNullOrEmpty()) {
-                        dismissLoader()
-                        buildWebView(
-                            "apn",
-                            result,
-                            resultExecutePaymentCallback!!,
-                            object : ApnCallback {
-                                override fun onApnResult(result: String?) {
-                                    alertDialog?.cancel()
-                                    alertDialog?.dismiss()
-                                    var callback: ResultExecutePaymentCallback? =
-                                        resultExecutePaymentCallback
-                                    callback?.onExecuteSuccess()
-                                    finish()
-                                }
-                            })
+                override fun onSuccess(response: JSONObject) {
+                    val result = JSONUtils.getStringValue(response, "result")
+                    runOnUiThread {
+                        if (!result.isNullOrEmpty()) {
+                            dismissLoader()
+                            buildWebView("apn", result, resultExecutePaymentCallback!!, null)
+                        }
                     }
+                }
+
+                override fun onFailure(error: String) {
+                    dismissLoader()
+                    runOnUiThread { resultExecutePaymentCallback?.onExecuteFailure(getString(R.string.validation_my_bank_erro)) }
                 }
 
             })
@@ -809,100 +805,13 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
             if (paymentType == FragmentPayment.PaymentType.SATISPAY) ApiService.BuyNowMethod.satispay else ApiService.BuyNowMethod.bancomatpay
         ApiService.buynow(
             method!!, prefisso + mFieldPhoneNumber?.text.toString(),
-            object : BuyNowCallback {
-                override fun onBuyNowResult(response: BuyNowResponse?) {
-                    response?.let {
-                        buildWebView(
-                            "3Ds",
-                            it.pageText,
-                            resultExecutePaymentCallback!!,
-                            object : ApnCallback {
-                                override fun onApnResult(result: String?) {
-                                    alertDialog?.cancel()
-                                    alertDialog?.dismiss()
-                                    if (result.toBoolean()) {
-                                        resultExecutePaymentCallback?.onExecuteSuccess()
-                                    } else {
-                                        resultExecutePaymentCallback?.onExecuteFailure("")
-                                    }
-
-                                    finish()
-                                }
-
-                            }
-                        )
-                    }
-                }
-
-                override fun onResultFailure(error: String) {
-                    resultExecutePaymentCallback?.onExecuteFailure("Errore: $error")
-                }
-
-            }
+            BuyNowCallbackImpl(this)
         )
     }
 
     fun executeCall() {
         showLoader()
-        executePaymentCallback = object : ExecutePaymentCallback {
-            override fun onExecuteResult(response: ExecuteCallResponse?) {
-                response?.let {
-                    if (it.result!!.contains("FRICTIONLESS") || it.result.contains("CHALLENGE")) {
-                        buildWebView(
-                            "3Ds2",
-                            it.threeDSWidget,
-                            resultExecutePaymentCallback!!,
-                            object : ApnCallback {
-                                override fun onApnResult(result: String?) {
-                                    alertDialog?.cancel()
-                                    alertDialog?.dismiss()
-                                    if (result.toBoolean()) {
-                                        resultExecutePaymentCallback?.onExecuteSuccess()
-                                    } else {
-                                        resultExecutePaymentCallback?.onExecuteFailure(getString(R.string.payment_3Ds2_error))
-                                    }
-                                    finish()
-                                }
-
-                            }
-                        )
-
-                    } else if (!it.auth3DS!!.isNullOrEmpty()) {
-                        buildWebView(
-                            "3Ds",
-                            it.auth3DS,
-                            resultExecutePaymentCallback!!,
-                            object : ApnCallback {
-                                override fun onApnResult(result: String?) {
-                                    alertDialog?.cancel()
-                                    alertDialog?.dismiss()
-                                    if (result.toBoolean()) {
-                                        resultExecutePaymentCallback?.onExecuteSuccess()
-                                    } else {
-                                        resultExecutePaymentCallback?.onExecuteFailure("")
-                                    }
-
-                                    finish()
-
-
-                                }
-
-                            }
-                        )
-                    } else if (it.errorCode.isNullOrEmpty()) {
-                        resultExecutePaymentCallback!!.onExecuteSuccess()
-                    } else {
-                        resultExecutePaymentCallback?.onExecuteFailure(it.errorCode + " " + it.errorDescrition)
-                    }
-                }
-
-            }
-
-            override fun onExecuteCallResultFailure(error: String) {
-                resultExecutePaymentCallback?.onExecuteFailure(error)
-            }
-
-        }
+        executePaymentCallback = ExecutePaymentCallbackImpl(this)
 
 
         ApiService.executePayment(
@@ -921,7 +830,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
         )
     }
 
-    fun sendResult(reason: String = "Success") {
+    fun sendResult(reason: String? = "Success") {
         val returnIntent = Intent()
         returnIntent.putExtra("result", reason)
         setResult(if (reason == "Success") 902 else 903, returnIntent)

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -20,7 +21,6 @@ import com.velneto.payment.models.Card
 import com.velneto.payment.models.Payment
 import com.velneto.payment.services.ApiService
 import com.velneto.payment.utils.Utils
-import kotlinx.android.synthetic.main.fragment_all_payment.*
 import org.json.JSONObject
 
 class PaymentSelectorActivity : AppCompatActivity() {
@@ -53,6 +53,7 @@ class PaymentSelectorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_all_payment)
+        val list_view = findViewById<ListView>(R.id.list_view)
         if (actionBar != null) {
             actionBar!!.hide()
         }

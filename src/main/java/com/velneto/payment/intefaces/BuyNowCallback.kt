@@ -4,6 +4,6 @@ interface BuyNowCallback {
     /**
      * Success hands over rc as a string, and failure a reason text.
      */
-    fun onSuccess(rc: String)
-    fun onFailure(reason: String)
+    fun onSuccess(rc: String?)
+    fun onFailure(reason: String?)
 }

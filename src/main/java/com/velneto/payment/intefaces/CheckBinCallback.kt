@@ -6,6 +6,6 @@ interface CheckBinCallback {
     /**
      * Success delivers a list of Bin entries, and failure only a reason text.
      */
-    fun onSuccess(bins: ArrayList<Bin>)
-    fun onFailure(reason: String)
+    fun onSuccess(bins: ArrayList<Bin>?)
+    fun onFailure(reason: String?)
 }

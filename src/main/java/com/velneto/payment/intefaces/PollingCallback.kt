@@ -5,5 +5,5 @@ interface PollingCallback {
      * Success hands over rc as a string, and failure a reason text.
      */
     fun onSuccess(rc: String)
-    fun onFailure(reason: String)
+    fun onFailure(reason: String?)
 }

@@ -8,5 +8,5 @@ import java.io.Serializable
  */
 interface ResultExecutePaymentCallback : Serializable {
     fun onExecuteSuccess()
-    fun onExecuteFailure(reason: String)
+    fun onExecuteFailure(reason: String?)
 }

@@ -56,9 +56,9 @@ object ApiService {
     ) {
         checkInitialize()
 
-        // Every "//" in the whole string becomes "/", so a trailing slash on endPoint does not
-        // double up with the path.
-        val url = ("$endPoint/wizard/v1/payment/execute/$paymentID").replace("//", "/")
+        // A trailing slash on endPoint is dropped, so it does not double up with the path; the
+        // "//" of the scheme stays.
+        val url = "${endPoint?.trimEnd('/')}/wizard/v1/payment/execute/$paymentID"
 
         // Android forbids network calls on the main thread, so each request runs on its own new
         // Thread.
@@ -139,7 +139,7 @@ object ApiService {
 
     fun checkBin(cardNumber: String, cb: CheckBinCallback) {
         Thread(Runnable {
-            val url = ("$endPoint/wizard/v1/bin/check").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/bin/check"
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
                 put("x-license-type", "ANDROID")
@@ -157,7 +157,7 @@ object ApiService {
     fun buynow(buynowMethod: BuyNowMethod, shopUserMobilePhone: String, cb: BuyNowCallback) {
         Thread(Runnable {
 
-            val url = ("$endPoint/wizard/v1/payments/buynow").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payments/buynow"
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
                 put("x-license-type", "ANDROID")
@@ -177,7 +177,7 @@ object ApiService {
 
     fun verifyPayment(buynowMethod: BuyNowMethod, cb: PollingCallback) {
         Thread(Runnable {
-            val url = ("$endPoint/wizard/v1/payments/verify/$paymentID/$buynowMethod").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payments/verify/$paymentID/$buynowMethod"
 
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
@@ -196,7 +196,7 @@ object ApiService {
 
     fun apnPayment(orderDesc: String, addrCountryCode: String, apn: Apn, cb: ApnCallback) {
         Thread(Runnable {
-            val url = ("$endPoint/wizard/v1/payments/apn").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payments/apn"
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
                 put("x-license-type", "ANDROID")
@@ -220,7 +220,7 @@ object ApiService {
     ) {
 
         Thread(Runnable {
-            val url = ("$endPoint/wizard/v1/payments/mybank").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payments/mybank"
             // url, headers and body are logged at error level on every call.
             Log.e("url", url)
             val headers = HashMap<String, String>().apply {
@@ -249,7 +249,7 @@ object ApiService {
     fun getPayment(cb: GenericCallback) {
         Thread(Runnable {
 
-            val url = ("$endPoint/wizard/v1/payment/getPayment/$paymentID").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payment/getPayment/$paymentID"
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
                 put("x-license-type", "ANDROID")
@@ -264,7 +264,7 @@ object ApiService {
     {
         Thread(Runnable {
 
-            val url = ("$endPoint/wizard/v1/payments/card/$payInstrToken/$payCardToken").replace("//", "/")
+            val url = "${endPoint?.trimEnd('/')}/wizard/v1/payments/card/$payInstrToken/$payCardToken"
             val headers = HashMap<String, String>().apply {
                 put("Content-type", "application/json")
                 put("x-license-type", "ANDROID")
