@@ -16,7 +16,8 @@ class BuyNowCallbackHandler(private val fragment: FragmentPayment) :
 
         // Any other rc, null included, is not a failure: the payment is checked again through
         // verifyPayment polling.
-        if (rc == "IGFS_000") {
+        // Answers arrive on ApiService's worker thread; the result is shown on the UI thread
+        if (rc == "IGFS_000") fragment.activity?.runOnUiThread {
             // With showBack false the result goes straight to the caller's callback; with showBack
             // true the fragment shows an alert instead.
             if (!fragment.showBack) {

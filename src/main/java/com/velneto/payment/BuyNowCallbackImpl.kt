@@ -14,7 +14,8 @@ import com.velneto.payment.services.ApiService
  */
 class BuyNowCallbackImpl(private val activity: PaymentActivity) : BuyNowCallback {
     override fun onSuccess(rc: String?) {
-        if (rc == "IGFS_000") {
+        // Answers arrive on ApiService's worker thread, and a Dialog needs the UI thread
+        if (rc == "IGFS_000") activity.runOnUiThread {
             val dialog = Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar)
             dialog.setContentView(R.layout.dialog_result_execute)
             val dialogText = dialog.findViewById<TextView>(R.id.header_text_result_dialog)

@@ -326,6 +326,8 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
         val dinersPattern = "^3(?:0([0-5]|9)|[689]\\d?)\\d{0,11}"
 
         var cardImage: Drawable? = resources.getDrawable(R.drawable.card_generic)
+        // A number that no pattern matches has no card type, as it has the generic icon
+        cardType = null
 
         Pattern.compile(masterCardPattern).matcher(cardNumber).find().apply {
             if (this) {

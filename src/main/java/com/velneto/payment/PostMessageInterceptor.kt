@@ -13,6 +13,8 @@ class PostMessageInterceptor(private val resultExecutePaymentCallback: ResultExe
         Logger.d("Execute-3DSecure Operation Completed")
         val handler = Handler()
         handler.postDelayed({
+            // The page has reported: closing it now is not the user leaving the payment
+            dialog?.setOnDismissListener(null)
             dialog?.dismiss()
             Logger.d("Execute-3DSecure WebView Dismissed")
             Logger.d("POST MESSAGE", message!!)

@@ -98,9 +98,9 @@ object ConnectionManager {
 
             if (connection.responseCode != 200) {
                 try{
-                    // If "message" cannot be read, errorMsg keeps its earlier value: empty when
-                    // the body parsed as JSON, the default text otherwise.
-                    errorMsg = JSONUtils.getStringValue(result, "message")// parse error
+                    // A body that is not JSON keeps the default text; a JSON body gives its
+                    // "message", empty when it has none.
+                    if (errorMsg.isEmpty()) errorMsg = JSONUtils.getStringValue(result, "message")// parse error
                     Logger.d("ERRORE --->", errorMsg)
                 }
                 catch (e:Exception){
