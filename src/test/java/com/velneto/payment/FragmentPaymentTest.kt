@@ -85,6 +85,14 @@ class FragmentPaymentTest {
     }
 
     @Test
+    fun paymentTheGatewayDoesNotKnowShowsItsError() {
+        host("card-0", FragmentPayment(PaymentType.CREDIT_CARD, ViewType.COMPACT, "IT", results))
+        waitFor("the error") { resultHeader() == "Payment not found" }
+        elapse(5.0)
+        assertEquals(listOf("failure: Payment not found"), results.events)
+    }
+
+    @Test
     fun approvedCardShowsSuccessThenReportsIt() {
         val fragment = card("card-2")
         fragment.pay("4111111111111111")
