@@ -38,6 +38,13 @@ class FragmentPaymentTest {
         return fragment
     }
 
+    /** The gateway's message shows in the error dialog, and reaches the app when the dialog closes. */
+    private fun errorShownThenReported(message: String) {
+        waitFor("the error") { resultHeader() == message }
+        elapse(5.0)
+        assertEquals(listOf("failure: $message"), results.events)
+    }
+
     private fun FragmentPayment.view(id: Int) = v.findViewById<View>(id)
 
     private fun FragmentPayment.text(id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -87,9 +94,7 @@ class FragmentPaymentTest {
     @Test
     fun paymentTheGatewayDoesNotKnowShowsItsError() {
         host("card-0", FragmentPayment(PaymentType.CREDIT_CARD, ViewType.COMPACT, "IT", results))
-        waitFor("the error") { resultHeader() == "Payment not found" }
-        elapse(5.0)
-        assertEquals(listOf("failure: Payment not found"), results.events)
+        errorShownThenReported("Payment not found")
     }
 
     @Test
@@ -238,9 +243,7 @@ class FragmentPaymentTest {
     @Test
     fun wechatGatewayErrorShowsTheError() {
         host("card-5", FragmentPayment(PaymentType.WECHAT, ViewType.COMPACT, "IT", results))
-        waitFor("the error") { resultHeader() == "Circuit not enabled" }
-        elapse(5.0)
-        assertEquals(listOf("failure: Circuit not enabled"), results.events)
+        errorShownThenReported("Circuit not enabled")
     }
 
     @Test
