@@ -59,6 +59,7 @@ public final class PaymentActivity extends ReactActivity {
                 Toast.makeText(getApplicationContext(), "Success", Toast.LENGTH_LONG).show();
                 // Only success closes the screen and returns to the caller. On failure the user
                 // stays on the payment page.
+                setResult(RESULT_OK);
                 finish();
             }
         };

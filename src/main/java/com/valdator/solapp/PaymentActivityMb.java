@@ -62,6 +62,7 @@ public final class PaymentActivityMb extends ReactActivity {
         Toast.makeText(getApplicationContext(), "Success", Toast.LENGTH_LONG).show();
         // Only success closes the screen and returns to PaymentModule. On failure the user stays
         // on the payment page.
+        setResult(RESULT_OK);
         finish();
       }
     };

@@ -102,11 +102,11 @@ public class PaymentModule extends ReactContextBaseJavaModule implements Activit
             int resultCode,
             Intent intent) {
     // Request codes this module did not issue have no promise and are ignored. A found promise
-    // resolves the same way whatever the resultCode.
+    // resolves with the screen's resultCode, OK or CANCELED.
     Promise promise = mPromises.get(requestCode);
 
     if (promise != null) {
-      promise.resolve( "pippo");
+      promise.resolve(resultCode);
     }
   }
 

@@ -111,7 +111,7 @@ class AppTest {
         assertTrue(screen.isFinishing)
         assertNull(resolved)
         screen.resultTo(current, requestCode)
-        assertEquals("pippo", resolved)
+        assertEquals(Activity.RESULT_OK, resolved)
     }
 
     @Test
@@ -129,18 +129,21 @@ class AppTest {
         assertEquals("Success", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
         screen.resultTo(current, requestCode)
-        assertEquals("pippo", resolved)
+        assertEquals(Activity.RESULT_OK, resolved)
     }
 
     @Test
-    fun withoutAnActivityNothingStartsAndForeignResultsAreIgnored() {
+    fun withoutAnActivityNothingStartsForeignResultsAreIgnoredAndBackCancels() {
         module(null).navigateToPayment("card-1", "creditCard", promise)
         assertNull(shadowOf(app).nextStartedActivity)
 
         val current = currentActivity()
         module(current).navigateToPayment("card-1", "creditCard", promise)
-        val requestCode = shadowOf(current).nextStartedActivityForResult.requestCode
+        val (screen, requestCode) = started<PaymentActivity>(current)
         reactContext.onActivityResult(current, requestCode + 100, Activity.RESULT_OK, null)
         assertNull(resolved)
+        screen.onBackPressed()
+        screen.resultTo(current, requestCode)
+        assertEquals(Activity.RESULT_CANCELED, resolved)
     }
 }
