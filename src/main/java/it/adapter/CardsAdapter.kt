@@ -77,8 +77,7 @@ class CardsAdapter(
                 findViewById<TextView>(R.id.text_pan).text =
                         context.resources.getString(R.string.obfuscate_pan, item.last_4)
 
-                // An unlisted network leaves the icon as inflated, or as a recycled row last set
-                // it.
+                // An unlisted network gets the generic icon, also in a recycled row.
                 when (item.network) {
                     "MASTERCARD" ->  findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.mastercard)
                     "AMEX" -> findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.card_amex)
@@ -86,6 +85,7 @@ class CardsAdapter(
                     "DISCOVER" -> findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.card_discover)
                     "MAESTRO" -> findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.card_maestro)
                     "DINERS" -> findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.card_diners)
+                    else -> findViewById<ImageView>(R.id.circuit).setImageResource(R.drawable.card_generic)
                 }
 
                 // Consume clicks on the radio button without further action
@@ -107,13 +107,17 @@ class CardsAdapter(
 
         var mFieldCvvStatus = false
 
+        /** The CVV field's watcher for the card of the row's last bind; a new bind replaces it. */
+        private var cvvWatcher: TextWatcher? = null
+
         private fun cvvValidation(
             item: Card,
             context: Context,
             listener: OnCardClickedListener
         ): Boolean {
 
-            itemView.findViewById<EditText>(R.id.velneto_form_cvv_tokenize)?.addTextChangedListener(object : TextWatcher {
+            itemView.findViewById<EditText>(R.id.velneto_form_cvv_tokenize)?.removeTextChangedListener(cvvWatcher)
+            cvvWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
 
@@ -150,7 +154,8 @@ class CardsAdapter(
                     listener.cvvNotValid()
 
                 }
-            })
+            }
+            itemView.findViewById<EditText>(R.id.velneto_form_cvv_tokenize)?.addTextChangedListener(cvvWatcher)
 
             // This returns the status from before any edit, because the watcher only updates
             // mFieldCvvStatus after later text changes.

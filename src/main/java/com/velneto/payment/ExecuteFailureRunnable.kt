@@ -8,7 +8,7 @@ class ExecuteFailureRunnable(private val executeCall: ExecuteCall, private val r
 
     /**
      * The loader is hidden first. With showBack false the reason, possibly null, goes to the
-     * callback. Otherwise the alert needs a non-null reason.
+     * callback. Otherwise the alert shows it, empty when there is none.
      */
     override fun run() {
         Logger.d("Execute-Failure")
@@ -21,7 +21,7 @@ class ExecuteFailureRunnable(private val executeCall: ExecuteCall, private val r
                 executeCall.fragment.context,
                 executeCall.fragment.layoutInflater,
                 executeCall.fragment.activity,
-                reason!!
+                reason ?: ""
             )
         }
     }

@@ -446,6 +446,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
                             getString(R.string.number_cc_not_valid)
                     }
                     mFieldCardNumber?.isActivated = true
+                    mFieldCardNumberStatus = false
                     setStatusButton()
                     return
                 }
@@ -461,11 +462,13 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
                             this@FragmentPayment.v.findViewById<TextView>(R.id.error_text).text =
                                 getString(R.string.number_cc_not_valid)
                             mFieldCardNumber?.isActivated = true
+                            mFieldCardNumberStatus = false
                         }
                         !isCiurcuitEnable(payment.brands, cardType) -> {
                             this@FragmentPayment.v.findViewById<LinearLayout>(R.id.error_layout).visibility =
                                 View.VISIBLE
                             mFieldCardNumber?.isActivated = true
+                            mFieldCardNumberStatus = false
                             this@FragmentPayment.v.findViewById<TextView>(R.id.error_text).text =
                                 getString(R.string.circuit_not_enable)
                         }

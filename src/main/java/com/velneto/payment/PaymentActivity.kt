@@ -94,7 +94,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.pament_activity_layout)
-        actionBar?.hide()
+        supportActionBar?.hide()
 
         Log.d("VERSIONE --->", "SDK Velneto Android versione ${Utils.showVersionSdk()}")
 
@@ -521,6 +521,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                             findViewById<TextView>(R.id.error_text).text =
                                 getString(R.string.number_cc_not_valid)
                             mFieldCardNumber?.isActivated = true
+                            mFieldCardNumberStatus = false
                         } else {
                             if (!isCircuitEnable(brands, cardType)) {
                                 findViewById<LinearLayout>(R.id.error_layout).visibility =
@@ -528,6 +529,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                                 findViewById<TextView>(R.id.error_text).text =
                                     getString(R.string.circuit_not_enable)
                                 mFieldCardNumber?.isActivated = true
+                                mFieldCardNumberStatus = false
                             } else {
                                 findViewById<LinearLayout>(R.id.error_layout).visibility = View.GONE
                                 mFieldCardNumberStatus = true
@@ -628,7 +630,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                     mFieldExpirationStatus = true
                 }
             } else {
-                mFieldExpirationStatus = true
+                mFieldExpirationStatus = false
             }
             setStatusButton()
         }
@@ -786,7 +788,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                         if (!result.isNullOrEmpty()) {
                             dismissLoader()
                             buildWebView("apn", result, resultExecutePaymentCallback!!, null)
-                        }
+                        } else onFailure("")
                     }
                 }
 

@@ -54,9 +54,7 @@ class PaymentSelectorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_all_payment)
         val list_view = findViewById<ListView>(R.id.list_view)
-        if (actionBar != null) {
-            actionBar!!.hide()
-        }
+        supportActionBar?.hide()
         Log.d("VERSIONE --->", "SDK Velneto Android versione ${Utils.showVersionSdk()}")
 
         Utils.showVersionSdk()
@@ -117,6 +115,8 @@ class PaymentSelectorActivity : AppCompatActivity() {
 
                     val handler = Handler()
                     handler.postDelayed({
+                        // A screen destroyed meanwhile (rotated, closed) has lost the dialog's window
+                        if (isDestroyed) return@postDelayed
                         dialog.dismiss()
 
                         this@PaymentSelectorActivity.sendResult(errorMessage)
@@ -163,6 +163,11 @@ class PaymentSelectorActivity : AppCompatActivity() {
         val dataIntent = Intent()
         dataIntent.putExtra("result", data)
         setResult(if (data == "Success") OK else ERROR, dataIntent)
+    }
+
+    override fun onDestroy() {
+        (arrayAdapter as GetPaymentAdapter?)?.timer?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {

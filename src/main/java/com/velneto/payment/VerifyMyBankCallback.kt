@@ -15,6 +15,7 @@ class VerifyMyBankCallback(private val fragment: FragmentPayment) : GenericCallb
         fragment.activity?.runOnUiThread {
             fragment.dismissLoader()
             if (url.isNotEmpty()) fragment.buildWebView("apn", url, fragment.resultExecutePaymentCallback!!, null)
+            else onFailure(fragment.getString(R.string.validation_my_bank_erro))
         }
     }
 

@@ -106,7 +106,7 @@ class RulesTest {
         assertEquals(listOf("3ds: <p/>"), parse("""{"response":"<p/>","isHTML":true}"""))
         assertEquals(listOf("success"), parse("""{"response":{"error":false,"description_status":"OK"},"isHTML":false}"""))
         assertEquals(listOf("failure: $ops"), parse("""{"response":{"error":true,"description_status":"KO"},"isHTML":false}"""))
-        assertEquals(listOf<String>(), parse("""{"response":{"Description":"pending"},"isHTML":false}"""))
+        assertEquals(listOf("failure: Carta scaduta"), parse("""{"response":{"Description":"Carta scaduta"},"isHTML":false}"""))
         assertThrows(JSONException::class.java) { parse("""{"response":{},"isHTML":false}""") }
         assertEquals(listOf("3ds2: https://acs/x"), parse("""{"response":"\"https://acs/x\"","is3D2":true}"""))
         assertEquals(listOf("failure: $ops"), parse("""{"response":"x"}"""))

@@ -12,6 +12,7 @@ import com.velneto.payment.FragmentPayment.ViewType
 import com.velneto.payment.models.Payment
 import com.velneto.payment.services.ApiService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SdkActivitiesTest {
@@ -48,16 +50,19 @@ class SdkActivitiesTest {
         pay.performClick()
     }
 
-    private fun selector(paymentId: String): PaymentSelectorActivity {
+    private fun selector(paymentId: String): ActivityController<PaymentSelectorActivity> {
         ApiService.paymentConfiguration(paymentId, "IT")
         val intent = Intent(RuntimeEnvironment.getApplication(), PaymentSelectorActivity::class.java)
             .putExtra("viewType", ViewType.DEFAULT).putExtra("resultExecutePaymentCallback", Results())
-        return Robolectric.buildActivity(PaymentSelectorActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(PaymentSelectorActivity::class.java, intent).setup()
     }
 
     @Test
-    fun selectorListsThePaymentsCircuitsWithTheirLogos() {
-        val list = selector("all-6").findViewById<ListView>(R.id.list_view)
+    fun selectorListsThePaymentsCircuitsWithTheirLogosUntilItEnds() {
+        val timers = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val before = timers()
+        val screen = selector("all-6")
+        val list = screen.get().findViewById<ListView>(R.id.list_view)
         waitFor("the circuits") { list.adapter.count == 6 }
         assertEquals(listOf("Credit card", "Satispay", "Bancomat Pay", "MyBank", "Alipay", "WeChat Pay"),
             (0 until 6).map { list.adapter.getItem(it) })
@@ -65,27 +70,36 @@ class SdkActivitiesTest {
         assertEquals(R.drawable.my_bank, shadowOf(logo(3).drawable).createdFromResId)
         val card = logo(0)
         waitFor("the first brand's image") { card.background?.let { shadowOf(it).createdFromResId } == R.drawable.cc_animation_visa }
+        logo(0)
+        screen.pause().stop().destroy()
+        waitFor("the brand images to stop cycling") { timers() == before }
     }
 
     @Test
     fun selectorShowsAGatewayErrorAndEndsWithError() {
-        val activity = selector("unknown")
+        val activity = selector("unknown").get()
         waitFor("the error") { resultHeader() == "Payment not found" }
         elapse(5.0)
         assertTrue(activity.isFinishing)
         assertEquals(PaymentSelectorActivity.ERROR, shadowOf(activity).resultCode)
+
+        val rotated = selector("unknown")
+        waitFor("the error") { resultHeader() == "Payment not found" }
+        rotated.pause().stop().destroy()
+        elapse(5.0)
+        assertFalse(rotated.get().isFinishing)
     }
 
     @Test
     fun backOnTheSelectorCancels() {
-        val activity = selector("all-6")
+        val activity = selector("all-6").get()
         activity.onBackPressed()
         assertEquals(PaymentSelectorActivity.CANCELED, shadowOf(activity).resultCode)
     }
 
     @Test
     fun tappedCircuitOpensThePaymentScreenWhoseResultComesBack() {
-        val activity = selector("all-10")
+        val activity = selector("all-10").get()
         val list = activity.findViewById<ListView>(R.id.list_view)
         waitFor("the circuits") { list.adapter.count == 6 }
         list.performItemClick(list.adapter.getView(4, null, list), 4, 4)
@@ -121,6 +135,19 @@ class SdkActivitiesTest {
         elapse(5.0)
         assertEquals(903, activity.ended())
         assertEquals("Ops! Qualcosa è andato storto. Riprova più tardi.", shadowOf(activity).resultIntent.getStringExtra("result"))
+    }
+
+    @Test
+    fun cardFormTakesAnAutofilledCvvAndWantsAnExpiryBeforePay() {
+        val activity = sdk(PaymentType.CREDIT_CARD, "card-8")
+        activity.mFieldCvv!!.setText("123") // autofill fills a field that has no focus
+        activity.mFieldCardNumber!!.type("411111")
+        waitFor("the BIN check") { activity.binLenght != 23 }
+        activity.mFieldCardNumber!!.type("1111111111")
+        val pay = activity.findViewById<View>(R.id.velneto_form_pay)
+        assertFalse(pay.isEnabled)
+        activity.findViewById<EditText>(R.id.velneto_form_expiration).type("1230")
+        assertTrue(pay.isEnabled)
     }
 
     @Test

@@ -36,7 +36,11 @@ class GetPaymentAdapter(
 
     val images = arrayListOf<Int>()
 
+    /** Cycles the credit card row's images; each bind replaces it, and the screen cancels it at its end. */
+    var timer: Timer? = null
+
     fun initImages2() {
+        images.clear()
         // Each brand adds the drawable named "cc_animation_" plus the lowercased brand, so "VISA"
         // looks up "cc_animation_visa". Known brands then add a second image right after it.
         for (brand in brands) {
@@ -92,7 +96,9 @@ class GetPaymentAdapter(
     // Cycles through the brand images every 3 seconds, wrapping back to the first one
     fun getImage(view: ImageView) {
 
+        timer?.cancel()
         val timer = Timer()
+        this.timer = timer
         var i = 0
 
         // With no brands, no timer is scheduled.

@@ -108,7 +108,7 @@ object ApiService {
                 } else {
                     val responseObj = json.getJSONObject("response")
                     if(!responseObj.has("description_status")) {
-                        responseObj.getString("Description")
+                        cb.onFailure(responseObj.getString("Description"))
                         return
                     }
                     val statusMsg = responseObj.getString("description_status")

@@ -25,12 +25,12 @@ object Utils {
 
     //    it hide keyboard
     fun hideKeyBoard(context: View?, activity: Activity?) {
-        // The window token comes from the activity's focused view; context is only checked for
-        // null.
+        // The window token comes from the activity's focused view, or from the given view when
+        // no view has the focus.
         val view = activity?.currentFocus
         if (context != null) {
             val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow(view!!.windowToken, 0)
+            imm.hideSoftInputFromWindow((view ?: context).windowToken, 0)
         }
     }
 
@@ -126,7 +126,7 @@ object Utils {
                 if (type == SUCCESS) {
                     showAlertSuccess(fragmentManager, context, activity, resultExecutePaymentCallback)
                 } else
-                    showAlertError(resultExecutePaymentCallback, context, layoutInflater!!, activity, "")
+                    showAlertError(resultExecutePaymentCallback, context, layoutInflater!!, activity, reason ?: "")
             }
         }
 
