@@ -70,7 +70,7 @@ class SdkActivitiesTest {
         assertEquals(R.drawable.my_bank, shadowOf(logo(3).drawable).createdFromResId)
         val card = logo(0)
         waitFor("the first brand's image") { card.background?.let { shadowOf(it).createdFromResId } == R.drawable.cc_animation_visa }
-        logo(0)
+        logo(0) // the row bound again: its timer replaces the last one
         screen.pause().stop().destroy()
         waitFor("the brand images to stop cycling") { timers() == before }
     }
