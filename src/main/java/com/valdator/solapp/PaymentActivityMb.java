@@ -29,9 +29,9 @@ public final class PaymentActivityMb extends ReactActivity {
     initCallBackSdkPayment();
 
     // Adding Fragment to show payment page
-    FragmentPayment cardPayment = new FragmentPayment(FragmentPayment.PaymentType.MY_BANK, FragmentPayment.ViewType.COMPACT, "IT", resultExecutePaymentCallback);
+    FragmentPayment myBankPayment = new FragmentPayment(FragmentPayment.PaymentType.MY_BANK, FragmentPayment.ViewType.COMPACT, "IT", resultExecutePaymentCallback);
     getSupportFragmentManager().beginTransaction().
-      add(R.id.frame, cardPayment).commit();
+      add(R.id.frame, myBankPayment).commit();
 
       // Call to instance of ApiService
       ApiService instance = ApiService.INSTANCE;

@@ -8,12 +8,12 @@ class ApnErrorRunnable(private val apnCallback: ApnInitCallback, private val rea
      * Posted to the UI thread by ApnInitCallback, since it inflates and shows an alert.
      */
     override fun run() {
-        apnCallback.payment.let { payment ->
+        apnCallback.fragment.let { fragment ->
             Utils.showAlertError(
-                payment.resultExecutePaymentCallback,
-                payment.context,
-                payment.layoutInflater,
-                payment.activity,
+                fragment.resultExecutePaymentCallback,
+                fragment.context,
+                fragment.layoutInflater,
+                fragment.activity,
                 reason
             )
 

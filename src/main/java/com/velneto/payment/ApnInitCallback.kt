@@ -4,17 +4,17 @@ import com.velneto.payment.intefaces.ApnCallback
 import com.velneto.payment.services.ApiService
 
 class ApnInitCallback(
-    val payment: FragmentPayment,
+    val fragment: FragmentPayment,
     private val apnType: ApiService.Apn
 ) : ApnCallback {
     override fun onSuccess(url: String) {
         // If the fragment is detached, activity is null and the URL is dropped.
-        payment.activity?.runOnUiThread(ApnUrlRunnable(this, url))
+        fragment.activity?.runOnUiThread(ApnUrlRunnable(this, url))
     }
 
     override fun onFailure(reason: String) {
         // Same as above: with no activity the failure reason is never shown.
-        payment.activity?.runOnUiThread(ApnErrorRunnable(this, reason))
+        fragment.activity?.runOnUiThread(ApnErrorRunnable(this, reason))
     }
 
 }

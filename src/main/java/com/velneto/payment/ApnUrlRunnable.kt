@@ -3,10 +3,10 @@ package com.velneto.payment
 class ApnUrlRunnable(private val apnCallback: ApnInitCallback, private val url: String) : Runnable {
     override fun run() {
         // resultExecutePaymentCallback must be set before this runs, or it throws.
-        apnCallback.payment.buildWebView(
+        apnCallback.fragment.buildWebView(
             "apn",
             url,
-            apnCallback.payment.resultExecutePaymentCallback!!,
+            apnCallback.fragment.resultExecutePaymentCallback!!,
             apnCallback
         )
     }

@@ -10,26 +10,26 @@ class CardClickListener(val handler: CardsOnSuccessHandler) :
      * Stores the card and its CVV token so pay can use them, then enables pay.
      */
     override fun onCardClicked(position: Int, card: Card, cvvToken: String?) {
-        handler.loader.payment.selectedCard = card
-        handler.loader.payment.cvvTokenize = cvvToken
-        handler.loader.payment.mFieldPay?.isEnabled = true
-        handler.loader.payment.adapter?.lastSelectedPosition = position
-        handler.loader.payment.adapter?.notifyDataSetChanged()
+        handler.loader.fragment.selectedCard = card
+        handler.loader.fragment.cvvTokenize = cvvToken
+        handler.loader.fragment.mFieldPay?.isEnabled = true
+        handler.loader.fragment.adapter?.lastSelectedPosition = position
+        handler.loader.fragment.adapter?.notifyDataSetChanged()
     }
 
     /**
      * Disables pay but leaves the previously selected card stored.
      */
     override fun cvvNotValid() {
-        handler.loader.payment.mFieldPay?.isEnabled = false
+        handler.loader.fragment.mFieldPay?.isEnabled = false
     }
 
     override fun onCancel(position: Int) {
         // The payer token and the card at position must be non-null, or this throws before any
         // request.
         ApiService.deleteCard(
-            handler.loader.payment.payment?.payer?.payInstrToken!!,
-            handler.loader.payment.cards?.get(position)?.card_id!!,
+            handler.loader.fragment.payment?.payer?.payInstrToken!!,
+            handler.loader.fragment.cards?.get(position)?.card_id!!,
             CardDeleteCallback(this, position)
         )
     }

@@ -9,7 +9,7 @@ class CardDeleteCallback(
     private val currentIndex: Int
 ) : GenericCallback {
     override fun onSuccess(response: JSONObject) {
-        with(clickListener.handler.loader.payment) {
+        with(clickListener.handler.loader.fragment) {
             // Loader dismissal and list update happen only while an activity is attached.
             activity?.runOnUiThread {
                 dismissLoader()
@@ -29,6 +29,6 @@ class CardDeleteCallback(
      * Failure only hides the loader; cards and selection stay unchanged.
      */
     override fun onFailure(error: String) {
-        clickListener.handler.loader.payment.dismissLoader()
+        clickListener.handler.loader.fragment.dismissLoader()
     }
 }

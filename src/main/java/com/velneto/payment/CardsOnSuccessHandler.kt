@@ -14,7 +14,7 @@ import it.adapter.CardsAdapter
  */
 class CardsOnSuccessHandler(val loader: PaymentCallback) : Runnable {
     override fun run() {
-        val fragment = loader.payment
+        val fragment = loader.fragment
         val cardListLayout = loader.view.findViewById<LinearLayout>(R.id.cardListLayout)
         val form = loader.view.findViewById<ConstraintLayout>(R.id.container_layout)
         cardListLayout.visibility = View.VISIBLE

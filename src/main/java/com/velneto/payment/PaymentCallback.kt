@@ -12,13 +12,13 @@ import org.json.JSONObject
  * Loads the payment of getPayment into the fragment: its saved cards and its tokenization
  * settings, then the saved-card list through CardsOnSuccessHandler.
  */
-class PaymentCallback(val payment: FragmentPayment, val view: View) : GenericCallback {
+class PaymentCallback(val fragment: FragmentPayment, val view: View) : GenericCallback {
     override fun onSuccess(response: JSONObject) {
         // Parsed here, so a malformed item fails on the worker thread and reaches onFailure
         val item = Payment(response.getJSONObject("item"))
-        payment.activity?.runOnUiThread {
-            payment.payment = item
-            payment.cards = item.payer?.cards ?: arrayListOf()
+        fragment.activity?.runOnUiThread {
+            fragment.payment = item
+            fragment.cards = item.payer?.cards ?: arrayListOf()
             val settings = item.settings
             if (settings.isTokenizationActive == true && settings.isTokenizationImplicitActive == false) {
                 view.findViewById<CheckBox>(R.id.flag_tokenize).visibility = View.VISIBLE
@@ -27,19 +27,19 @@ class PaymentCallback(val payment: FragmentPayment, val view: View) : GenericCal
                 val label = item.implicitLabel
                 view.findViewById<TextView>(R.id.text_tokenize).apply {
                     text = listOf(label?.IT, label?.FR, label?.EN).firstOrNull { !it.isNullOrEmpty() }
-                        ?: payment.getString(R.string.save_implicit_token)
+                        ?: fragment.getString(R.string.save_implicit_token)
                     visibility = View.VISIBLE
                 }
             }
-            if (payment.cards.isNotEmpty()) CardsOnSuccessHandler(this).run()
-            payment.dismissLoader()
+            if (fragment.cards.isNotEmpty()) CardsOnSuccessHandler(this).run()
+            fragment.dismissLoader()
         }
     }
 
     override fun onFailure(error: String) {
-        payment.activity?.runOnUiThread {
-            payment.dismissLoader()
-            Utils.showAlertError(payment.resultExecutePaymentCallback, payment.context, payment.layoutInflater, payment.activity, error)
+        fragment.activity?.runOnUiThread {
+            fragment.dismissLoader()
+            Utils.showAlertError(fragment.resultExecutePaymentCallback, fragment.context, fragment.layoutInflater, fragment.activity, error)
         }
     }
 }
