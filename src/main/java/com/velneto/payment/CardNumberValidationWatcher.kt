@@ -60,17 +60,17 @@ class CardNumberValidationWatcher(private val activity: PaymentActivity) : TextW
                             len = 0
                         }
                     }
-                    activity.binLenght = len
+                    activity.cardNumberLength = len
                     activity.mFieldCardNumber?.filters = arrayOf<InputFilter>(
-                        InputFilter.LengthFilter(activity.binLenght)
+                        InputFilter.LengthFilter(activity.cardNumberLength)
                     )
                 }
 
                 // A failed lookup falls back to the default limit of 23.
                 override fun onFailure(reason: String?) {
-                    activity.binLenght = 23
+                    activity.cardNumberLength = 23
                     activity.mFieldCardNumber?.filters = arrayOf<InputFilter>(
-                        InputFilter.LengthFilter(activity.binLenght)
+                        InputFilter.LengthFilter(activity.cardNumberLength)
                     )
                 }
             })

@@ -63,7 +63,7 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
                         }
 
 
-                        fragment.binLenght = lenMax
+                        fragment.cardNumberLength = lenMax
 
                         fragment.mFieldCardNumber?.filters =
                             arrayOf<InputFilter>(InputFilter.LengthFilter(lenMax))
@@ -72,11 +72,11 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
                     override fun onFailure(reason: String?) {
 
                         // A failed lookup falls back to the 23-character limit.
-                        fragment.binLenght = 23
+                        fragment.cardNumberLength = 23
 
 
                         fragment.mFieldCardNumber?.filters =
-                            arrayOf<InputFilter>(InputFilter.LengthFilter(fragment.binLenght))
+                            arrayOf<InputFilter>(InputFilter.LengthFilter(fragment.cardNumberLength))
                     }
 
                 })

@@ -81,7 +81,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
 
     private var paymentType: PaymentType = PaymentType.CREDIT_CARD
     var viewPayment: ViewType = ViewType.DEFAULT
-    var binLenght = 23
+    var cardNumberLength = 23
 
     private var validationServiceId: String = ""
 
@@ -366,7 +366,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
             }
         }
 
-        if (mFieldCardNumber?.length() == binLenght) {
+        if (mFieldCardNumber?.length() == cardNumberLength) {
             mFieldCardNumberStatus = true
             context?.run {
                 mFieldCardNumber?.setTextColor(

@@ -75,7 +75,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
     var cardType: String? = null
     private var prefisso: String? = "+39"
     private var viewPayment: FragmentPayment.ViewType = FragmentPayment.ViewType.DEFAULT
-    var binLenght: Int = 23
+    var cardNumberLength: Int = 23
     private var validationServiceId: String = ""
     private var payment: Payment? = Payment()
     private var cards: ArrayList<Card>? = ArrayList()
@@ -427,7 +427,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
             cardType = ""
         }
 
-        if ((mFieldCardNumber?.length() == binLenght)) {
+        if ((mFieldCardNumber?.length() == cardNumberLength)) {
             if (FieldsValidationUtils.luhnCheck(mFieldCardNumber?.text.toString().replace(" ", ""))) {
                 mFieldCardNumberStatus = true
                 mFieldCardNumber?.setTextColor(ContextCompat.getColor(this, R.color.accepted))

@@ -54,7 +54,7 @@ class FragmentPaymentTest {
         val fragment = card("card-1")
         assertEquals(View.GONE, fragment.view(R.id.velneto_form_name).visibility)
         fragment.mFieldCardNumber!!.type("378282")
-        waitFor("the BIN check") { fragment.binLenght == 18 }
+        waitFor("the BIN check") { fragment.cardNumberLength == 18 }
         fragment.mFieldCardNumber!!.type("246310005")
         assertEquals("3782 822463 10005", fragment.mFieldCardNumber!!.text.toString())
         assertEquals(R.drawable.card_amex,

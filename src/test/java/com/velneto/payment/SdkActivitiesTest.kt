@@ -41,7 +41,7 @@ class SdkActivitiesTest {
 
     private fun PaymentActivity.pay(number: String) {
         mFieldCardNumber!!.type(number.take(6))
-        waitFor("the BIN check") { binLenght != 23 }
+        waitFor("the BIN check") { cardNumberLength != 23 }
         mFieldCardNumber!!.type(number.drop(6))
         findViewById<EditText>(R.id.velneto_form_expiration).type("1230")
         mFieldCvv!!.type("123")
@@ -142,7 +142,7 @@ class SdkActivitiesTest {
         val activity = sdk(PaymentType.CREDIT_CARD, "card-8")
         activity.mFieldCvv!!.setText("123") // autofill fills a field that has no focus
         activity.mFieldCardNumber!!.type("411111")
-        waitFor("the BIN check") { activity.binLenght != 23 }
+        waitFor("the BIN check") { activity.cardNumberLength != 23 }
         activity.mFieldCardNumber!!.type("1111111111")
         val pay = activity.findViewById<View>(R.id.velneto_form_pay)
         assertFalse(pay.isEnabled)

@@ -54,7 +54,7 @@ fun EditText.type(text: String) {
 /** Types the number as a user does: the BIN check answers while the rest is typed. */
 fun FragmentPayment.typeCard(number: String, expiry: String = "1230", cvv: String = "123") {
     mFieldCardNumber!!.type(number.take(6))
-    waitFor("the BIN check") { binLenght != 23 }
+    waitFor("the BIN check") { cardNumberLength != 23 }
     mFieldCardNumber!!.type(number.drop(6))
     v.findViewById<EditText>(R.id.velneto_form_expiration).type(expiry)
     mFieldCvv!!.type(cvv)
