@@ -46,16 +46,16 @@ class CardNumberValidationWatcher(private val activity: PaymentActivity) : TextW
                     if (bins == null || bins.isNotEmpty()) {
                         if (bins != null) {
                             // One extra character for each space between groups of four digits
-                            val prefix = ArrayList<Int?>()
+                            val groups = ArrayList<Int?>()
                             var i = 0
                             // Counts 4-digit groups, rounding up. A card length of 16 gives 4
                             // groups, so len = 16 + 3 spaces = 19. The default 23 fits 19 digits
                             // plus 4 spaces.
                             while (i < bins[0].cardLenght!!.toInt()) {
-                                prefix.add(1)
+                                groups.add(1)
                                 i += 4
                             }
-                            bins[0].cardLenght?.let { len = it.toInt() + prefix.lastIndex }
+                            bins[0].cardLenght?.let { len = it.toInt() + groups.lastIndex }
                         } else {
                             len = 0
                         }

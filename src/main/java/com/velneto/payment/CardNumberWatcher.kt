@@ -36,11 +36,11 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
             }
 
         } else {
-            val ss = s.toString().replace(" ", "")
+            val ccNumber = s.toString().replace(" ", "")
             // Digits only, spaces removed. A BIN lookup runs on every edit once there are at least
             // 6 of them.
-            if (ss.length >= 6) {
-                ApiService.checkBin(ss, object : CheckBinCallback {
+            if (ccNumber.length >= 6) {
+                ApiService.checkBin(ccNumber, object : CheckBinCallback {
                     override fun onSuccess(bins: ArrayList<Bin>?) {
                         // An empty list allows 23 characters and null allows 0. Otherwise only the
                         // first bin is used: cardLenght 16 gives 4 groups, 3 spaces, 16 + 3 = 19.
@@ -49,13 +49,13 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
                         } else {
                             if (bins != null) {
                                 // one extra position for every separating space
-                                val arr: ArrayList<Int> = ArrayList<Int>()
+                                val groups: ArrayList<Int> = ArrayList<Int>()
                                 var i = 0
                                 while (i < bins[0].cardLenght!!.toInt()) {
-                                    arr.add(1)
+                                    groups.add(1)
                                     i += 4
                                 }
-                                arr.size - 1 + bins[0].cardLenght!!.toInt()
+                                groups.size - 1 + bins[0].cardLenght!!.toInt()
 
                             } else {
                                 0
@@ -118,9 +118,9 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
             }
             // Kept as the baseline for the next growth check.
             fragment._ccNumber = s.toString()
-            fragment.checkCircuit(ss)
+            fragment.checkCircuit(ccNumber)
             // Brand errors appear only from 9 digits on; shorter input always hides the error.
-            if (ss.length >= 9) {
+            if (ccNumber.length >= 9) {
 
 
                 // An unknown brand and a known but disabled circuit show different messages.

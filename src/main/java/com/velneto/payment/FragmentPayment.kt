@@ -49,7 +49,7 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
 
     lateinit var v: View
     private var progressbarAlert: Dialog? = null
-    var a: AlertDialog? = null
+    var alertDialog: AlertDialog? = null
 
     var mFieldCardNumber: EditText? = null
     private var mFieldCardPicture: ImageView? = null
@@ -667,12 +667,12 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
                 }
                 wv.webViewClient = WebViewDefaultClient()
 
-        a = alert.create()
-        a?.show()
+        alertDialog = alert.create()
+        alertDialog?.show()
         wv.addJavascriptInterface(
             PostMessageInterceptor(
                 resultExecutePaymentCallback,
-                a, activity
+                alertDialog, activity
             ), "ReactNativeWebview"
         )
         view.findViewById<EditText>(R.id.editText).isFocusable = true

@@ -745,19 +745,19 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
-        if (p0?.id == R.id.velneto_form_pay_phone) {
+    override fun onClick(v: View?) {
+        if (v?.id == R.id.velneto_form_pay_phone) {
             buyNow()
         }
     }
 
     fun apnInit() {
-        val alipay =
+        val type =
             if (paymentType == FragmentPayment.PaymentType.ALIPAY) ApiService.Apn.alipay else ApiService.Apn.wechat
         ApiService.apnPayment(
             "wechatest1",
             "IT",
-            alipay,
+            type,
             object : ApnCallback {
                 override fun onSuccess(url: String) {
                     runOnUiThread {

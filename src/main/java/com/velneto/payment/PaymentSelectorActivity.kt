@@ -128,8 +128,8 @@ class PaymentSelectorActivity : AppCompatActivity() {
         })
 
         //Items listener
-        list_view.setOnItemClickListener { _: AdapterView<*>, viewz: View, _: Int, _: Long ->
-            val textViewToChange = viewz.findViewById(R.id.textViewList) as TextView
+        list_view.setOnItemClickListener { _: AdapterView<*>, view: View, _: Int, _: Long ->
+            val textViewToChange = view.findViewById(R.id.textViewList) as TextView
             val paymentType: PaymentType = when {
                 textViewToChange.text == resources.getString(R.string.credit_card) -> PaymentType.CREDIT_CARD
                 textViewToChange.text == resources.getString(R.string.wechat_pay) -> PaymentType.WECHAT

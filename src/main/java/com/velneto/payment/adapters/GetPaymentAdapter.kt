@@ -39,7 +39,7 @@ class GetPaymentAdapter(
     /** Cycles the credit card row's images; each bind replaces it, and the screen cancels it at its end. */
     var timer: Timer? = null
 
-    fun initImages2() {
+    fun initImages() {
         images.clear()
         // Each brand adds the drawable named "cc_animation_" plus the lowercased brand, so "VISA"
         // looks up "cc_animation_visa". Known brands then add a second image right after it.
@@ -64,7 +64,7 @@ class GetPaymentAdapter(
             context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         v = inflater.inflate(R.layout.listview_item, null)
 
-        initImages2()
+        initImages()
 
         val currentPaymentMethod = array[position]
 
@@ -75,7 +75,7 @@ class GetPaymentAdapter(
         } else if (currentPaymentMethod == context?.resources?.getString(R.string.credit_card)) {
             // Only the credit card row gets rotating brand images instead of a fixed logo.
             v.findViewById<ImageView>(R.id.logo_selector).maxWidth = 50
-            v.findViewById<ImageView>(R.id.logo_selector).let { getImage(it) }
+            v.findViewById<ImageView>(R.id.logo_selector).let { cycleImages(it) }
         } else if (currentPaymentMethod == context?.resources?.getString(R.string.wechat_pay)) {
             v.findViewById<ImageView>(R.id.logo_selector)
                 .setImageDrawable(context.resources.getDrawable(R.drawable.wechat))
@@ -94,7 +94,7 @@ class GetPaymentAdapter(
     }
 
     // Cycles through the brand images every 3 seconds, wrapping back to the first one
-    fun getImage(view: ImageView) {
+    fun cycleImages(view: ImageView) {
 
         timer?.cancel()
         val timer = Timer()
@@ -107,7 +107,7 @@ class GetPaymentAdapter(
             // The first run fires at once, then every 3000 ms on the Timer's own thread.
             timer.schedule(object : TimerTask() {
                 override fun run() {
-                    timerMethod(view, i)
+                    showImage(view, i)
                     // The index wraps after the last image: with 3 images it goes 0, 1, 2, 0.
                     i = if (i == images.size - 1) 0 else i + 1
                 }
@@ -116,7 +116,7 @@ class GetPaymentAdapter(
 
     }
 
-    fun timerMethod(view: ImageView, position: Int) {
+    fun showImage(view: ImageView, position: Int) {
         // TimerTask runs off the main thread, so view changes are posted to the UI thread.
         activity.runOnUiThread(
             {

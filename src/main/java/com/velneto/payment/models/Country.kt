@@ -25,7 +25,7 @@ class Country : Serializable {
 
     companion object {
         fun getCountryList(context: Context): ArrayList<Country> {
-            val c: ArrayList<Country> = ArrayList()
+            val countries: ArrayList<Country> = ArrayList()
 
                 // Keys are upper case in the asset. JSONObject throws JSONException on malformed
                 // content, and it reaches the caller uncaught.
@@ -33,11 +33,11 @@ class Country : Serializable {
                 val jsonObject = JSONObject(json)
                 val jsonArray: JSONArray = jsonObject.getJSONArray("items")
                 for (i in 0 until jsonArray.length()) {
-                    val object1: JSONObject = jsonArray.getJSONObject(i)
-                    c.add(Country(object1))
+                    val item: JSONObject = jsonArray.getJSONObject(i)
+                    countries.add(Country(item))
                 }
 
-            return c
+            return countries
         }
     }
 }

@@ -76,11 +76,11 @@ object ConnectionManager {
             Logger.d(body)
             // A 302 body is read from the input stream like a 200. Every other status reads
             // errorStream. Even so, a 302 still takes the failure branch below.
-            val `in` = if(connection.responseCode != 200  && connection.responseCode != 302) BufferedReader(InputStreamReader(connection.errorStream))
+            val reader = if(connection.responseCode != 200  && connection.responseCode != 302) BufferedReader(InputStreamReader(connection.errorStream))
             else BufferedReader(InputStreamReader(connection.inputStream))
 
-            val text = `in`.readText()
-            `in`.close()
+            val text = reader.readText()
+            reader.close()
 
             var result = JSONObject()
 

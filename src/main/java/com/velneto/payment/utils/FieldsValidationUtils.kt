@@ -6,30 +6,30 @@ object FieldsValidationUtils {
 
     //luhnCheck is utility for check credit card number.
     fun luhnCheck(cardNumber: String): Boolean {
-        val ai = IntArray(cardNumber.length)
+        val digits = IntArray(cardNumber.length)
 
         for (i in cardNumber.indices) {
             // Each character must be a digit; a space or dash makes parseInt throw
             // NumberFormatException.
-            ai[i] = Integer.parseInt(cardNumber.substring(i, i + 1))
+            digits[i] = Integer.parseInt(cardNumber.substring(i, i + 1))
         }
 
         // Doubles every second digit counting from the right; the rightmost digit itself is not
         // doubled.
-        for (i in ai.size - 2 downTo 0 step 2) {
-            var j = ai[i]
+        for (i in digits.size - 2 downTo 0 step 2) {
+            var j = digits[i]
             j *= 2
             if (j > 9) {
                 // This equals the digit sum of the doubled value: 7 doubles to 14, and 14 % 10 + 1
                 // = 5.
                 j = j % 10 + 1
             }
-            ai[i] = j
+            digits[i] = j
         }
 
         var sum = 0
-        for (anAi in ai) {
-            sum += anAi
+        for (digit in digits) {
+            sum += digit
         }
         return if (sum % 10 == 0) {
             Logger.d("Card number is a valid credit card number")

@@ -82,14 +82,14 @@ object JSONUtils {
     fun loadJSONFromAsset(context: Context): String {
         var json: String? = null
         try {
-            var `is`: InputStream? = null
+            var stream: InputStream? = null
             if (context.assets != null) {
-                `is` = context.assets.open("country.json")
+                stream = context.assets.open("country.json")
             }
-            val size: Int = `is`!!.available()
+            val size: Int = stream!!.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            stream.read(buffer)
+            stream.close()
             // Decoded with the platform default charset.
             val charset = Charset.defaultCharset()
             json = String(buffer, charset)

@@ -24,13 +24,13 @@ object Utils {
     private var SUCCESS = "SUCCESS"
 
     //    it hide keyboard
-    fun hideKeyBoard(context: View?, activity: Activity?) {
+    fun hideKeyBoard(view: View?, activity: Activity?) {
         // The window token comes from the activity's focused view, or from the given view when
         // no view has the focus.
-        val view = activity?.currentFocus
-        if (context != null) {
+        val focusedView = activity?.currentFocus
+        if (view != null) {
             val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.hideSoftInputFromWindow((view ?: context).windowToken, 0)
+            imm.hideSoftInputFromWindow((focusedView ?: view).windowToken, 0)
         }
     }
 
