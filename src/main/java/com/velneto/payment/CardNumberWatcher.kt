@@ -87,9 +87,7 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
 
                 // Spaces are added only when the text grew since the last pass, so deleting never
                 // reinserts a space.
-                val increment =
-                    s!!.length > fragment._ccNumber.length
-                if (increment) {
+                if (s!!.length > fragment._ccNumber.length) {
                     // Inserting re-enters afterTextChanged; that nested pass matches no case
                     // because the length has grown by one. Groups here are 4-6-5.
                     when (s.length) {
@@ -102,9 +100,7 @@ class CardNumberWatcher(private val fragment: FragmentPayment) : TextWatcher {
                 fragment.mFieldCvv?.filters =
                     arrayOf<InputFilter>(InputFilter.LengthFilter(4))
             } else {
-                val increment =
-                    s!!.length > fragment._ccNumber.length
-                if (increment) {
+                if (s!!.length > fragment._ccNumber.length) {
                     // Groups of four: spaces at 4, 9, 14 and 19.
                     when (s.length) {
                         5 -> s.insert(4, " ")

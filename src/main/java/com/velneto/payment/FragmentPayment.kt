@@ -254,10 +254,9 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
                         bank = banks.firstOrNull {
                             it.serviceAlias.contains(parent.getItemAtPosition(position))
                         }
-                        val selectedBank = bank
                         bankSelectorStatus = true
                         setStatusButton()
-                        validationServiceId = selectedBank!!.serviceId
+                        validationServiceId = bank!!.serviceId
                     }
                 }
 
@@ -760,7 +759,6 @@ class FragmentPayment() : Fragment(), View.OnClickListener {
         val pan = mFieldCardNumber?.text.toString().replace(" ", "")
         val cvv = mFieldCvv?.text.toString()
         val expiry = mFieldExpiration?.text.toString().replace("/", "")
-        val cardType: String? = this.cardType
 
         val save = v.findViewById<CheckBox>(R.id.flag_tokenize).let {
             if (it.visibility == View.VISIBLE) {

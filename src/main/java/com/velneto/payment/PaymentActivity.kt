@@ -8,7 +8,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
 import android.view.View
-import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.AdapterView
@@ -255,13 +254,11 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
                                 banksResult?.forEach { item ->
                                     banks.add(item)
                                 }
-                                adapter = this@PaymentActivity.let {
-                                    ArrayAdapter(
-                                        it,
-                                        android.R.layout.simple_spinner_dropdown_item,
-                                        banks.flatMap { it.serviceAlias }
-                                    )
-                                }
+                                adapter = ArrayAdapter(
+                                    this@PaymentActivity,
+                                    android.R.layout.simple_spinner_dropdown_item,
+                                    banks.flatMap { it.serviceAlias }
+                                )
                                 adapter?.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                                 findViewById<AutoCompleteTextView>(R.id.autocomplete_textview).setAdapter(
                                     adapter
@@ -680,8 +677,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
         val view = layoutInflater.inflate(R.layout.alert_webview, null)
         builder.setView(view)
         val web: WebView = view.findViewById(R.id.web_container)
-        val webSettings: WebSettings = web.settings
-        webSettings.javaScriptEnabled = true
+        web.settings.javaScriptEnabled = true
         web.isVerticalScrollBarEnabled = true
         builder.setCancelable(false)
         when (type) {

@@ -99,12 +99,11 @@ class PaymentSelectorActivity : AppCompatActivity() {
 
                 this@PaymentSelectorActivity.runOnUiThread {
                     val builder = AlertDialog.Builder(this@PaymentSelectorActivity)
-                    val styleInflater = this@PaymentSelectorActivity.layoutInflater
-                    val view = styleInflater.inflate(R.layout.dialog_result_execute, null)
+                    val view = this@PaymentSelectorActivity.layoutInflater.inflate(R.layout.dialog_result_execute, null)
 
-                    val message: TextView = view.findViewById(R.id.header_text_result_dialog) as TextView
+                    val message = view.findViewById<TextView>(R.id.header_text_result_dialog)
 
-                    val image = view.findViewById(R.id.image_result_dialog) as ImageView
+                    val image = view.findViewById<ImageView>(R.id.image_result_dialog)
                     image.background = (this@PaymentSelectorActivity.resources.getDrawable(R.drawable.ko))
                     message.text = errorMessage
 
@@ -129,7 +128,7 @@ class PaymentSelectorActivity : AppCompatActivity() {
 
         //Items listener
         list_view.setOnItemClickListener { _: AdapterView<*>, view: View, _: Int, _: Long ->
-            val textViewToChange = view.findViewById(R.id.textViewList) as TextView
+            val textViewToChange = view.findViewById<TextView>(R.id.textViewList)
             val paymentType: PaymentType = when {
                 textViewToChange.text == resources.getString(R.string.credit_card) -> PaymentType.CREDIT_CARD
                 textViewToChange.text == resources.getString(R.string.wechat_pay) -> PaymentType.WECHAT

@@ -66,7 +66,7 @@ object ConnectionManager {
             connection.doInput = true
             if (requestMethod != RequestMethod.GET) {
                 // doOutput must be true before outputStream is requested. GET never sends a body.
-                connection.doOutput = requestMethod != RequestMethod.GET
+                connection.doOutput = true
                 val wr = DataOutputStream(connection.outputStream)
                 // Kotlin's toByteArray() encodes the body as UTF-8.
                 wr.write(body.toByteArray())

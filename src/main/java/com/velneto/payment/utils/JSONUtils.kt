@@ -44,8 +44,7 @@ object JSONUtils {
 
     //it retrives string value
     fun getStringValue(objJSON: JSONObject?, key: String): String {
-        var value: String
-        value = ""
+        var value = ""
         if (objJSON != null) {
             try {
                 if (objJSON.has(key)) {

@@ -56,8 +56,8 @@ object Utils {
         }
 
         val dialogView: View = layoutInflater.inflate(R.layout.dialog_result_execute, null)
-        val dialogHeaderText = dialogView.findViewById(R.id.header_text_result_dialog) as TextView
-        val image_result_dialog = dialogView.findViewById(R.id.image_result_dialog) as ImageView
+        val dialogHeaderText = dialogView.findViewById<TextView>(R.id.header_text_result_dialog)
+        val image_result_dialog = dialogView.findViewById<ImageView>(R.id.image_result_dialog)
         image_result_dialog.setBackground(context!!.resources.getDrawable(R.drawable.ko))
         dialogHeaderText.text = message
         dialogBuilder?.setCancelable(false)
@@ -82,11 +82,11 @@ object Utils {
         fragmentManager: FragmentManager?, context: Context?, activity: Activity?,
         resultExecutePaymentCallback: ResultExecutePaymentCallback?
     ) {
-        val dialog: Dialog? = Dialog(context!!, android.R.style.Theme_Translucent_NoTitleBar)
-        dialog!!.setContentView(R.layout.dialog_result_execute)
-        val dialogHeaderText = dialog.findViewById(R.id.header_text_result_dialog) as TextView
-        val image_result_dialog = dialog.findViewById(R.id.image_result_dialog) as ImageView
-        val textDialogExecute = dialog.findViewById(R.id.textDialogExecute) as TextView
+        val dialog = Dialog(context!!, android.R.style.Theme_Translucent_NoTitleBar)
+        dialog.setContentView(R.layout.dialog_result_execute)
+        val dialogHeaderText = dialog.findViewById<TextView>(R.id.header_text_result_dialog)
+        val image_result_dialog = dialog.findViewById<ImageView>(R.id.image_result_dialog)
+        val textDialogExecute = dialog.findViewById<TextView>(R.id.textDialogExecute)
         val res: Resources? = context.resources
         image_result_dialog.setImageDrawable(res?.getDrawable(R.drawable.ok))
         dialogHeaderText.setText(R.string.dialog_header_success)
