@@ -24,7 +24,7 @@ class CardsAdapter(
     private val listener: CardsViewHolder.OnCardClickedListener,
 ) : RecyclerView.Adapter<CardsAdapter.CardsViewHolder>() {
 
-    var lastSelectedPosition = -1
+    var lastSelectedPosition = RecyclerView.NO_POSITION
     /**
      * Set in onCreateViewHolder; onBindViewHolder relies on it being non-null.
      */
@@ -46,7 +46,7 @@ class CardsAdapter(
         val item = items[position]
         holder.bind(item, listener, context!!)
 
-        // Only the row at lastSelectedPosition is checked; -1 leaves every row unchecked.
+        // Only the row at lastSelectedPosition is checked; NO_POSITION leaves every row unchecked.
         holder.itemView.findViewById<RadioButton>(R.id.radio_button).isChecked =
             lastSelectedPosition == position
     }

@@ -831,7 +831,7 @@ class PaymentActivity : AppCompatActivity(), View.OnClickListener {
     fun sendResult(reason: String? = "Success") {
         val returnIntent = Intent()
         returnIntent.putExtra("result", reason)
-        setResult(if (reason == "Success") 902 else 903, returnIntent)
+        setResult(if (reason == "Success") PaymentSelectorActivity.OK else PaymentSelectorActivity.ERROR, returnIntent)
 
     }
 

@@ -151,7 +151,7 @@ class PaymentSelectorActivity : AppCompatActivity() {
 {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == REQUEST_CODE) {
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             setResult(resultCode, data)
             this.finish()
         }

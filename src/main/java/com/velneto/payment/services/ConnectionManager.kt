@@ -13,6 +13,7 @@ import java.io.BufferedReader
 import java.io.DataOutputStream
 import java.io.InputStream
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.HashMap
 import javax.net.ssl.HttpsURLConnection
@@ -76,7 +77,7 @@ object ConnectionManager {
             Logger.d(body)
             // A 302 body is read from the input stream like a 200. Every other status reads
             // errorStream. Even so, a 302 still takes the failure branch below.
-            val reader = if(connection.responseCode != 200  && connection.responseCode != 302) BufferedReader(InputStreamReader(connection.errorStream))
+            val reader = if(connection.responseCode != HttpURLConnection.HTTP_OK  && connection.responseCode != HttpURLConnection.HTTP_MOVED_TEMP) BufferedReader(InputStreamReader(connection.errorStream))
             else BufferedReader(InputStreamReader(connection.inputStream))
 
             val text = reader.readText()
@@ -96,7 +97,7 @@ object ConnectionManager {
             }
             Logger.d(text)
 
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 try{
                     // A body that is not JSON keeps the default text; a JSON body gives its
                     // "message", empty when it has none.
