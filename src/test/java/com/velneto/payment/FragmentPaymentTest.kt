@@ -62,15 +62,15 @@ class FragmentPaymentTest {
         fragment.mFieldCvv!!.type("12345")
         assertEquals("1234", fragment.mFieldCvv!!.text.toString())
 
-        fragment.mFieldCardNumber!!.setText("")
-        fragment.mFieldCvv!!.setText("")
-        fragment.typeCard("4111111111111111", "1230", "1234")
-        assertEquals("4111 1111 1111 1111", fragment.mFieldCardNumber!!.text.toString())
-        assertEquals("12/30", fragment.text(R.id.velneto_form_expiration))
-        assertEquals("123", fragment.mFieldCvv!!.text.toString())
-        assertTrue(fragment.mFieldPay!!.isEnabled)
-        fragment.mFieldCvv!!.setText("12")
-        assertFalse(fragment.mFieldPay!!.isEnabled)
+        // A new form: the AMEX lookups still on their way would set its length cap again.
+        val visa = card("card-1")
+        visa.typeCard("4111111111111111", "1230", "1234")
+        assertEquals("4111 1111 1111 1111", visa.mFieldCardNumber!!.text.toString())
+        assertEquals("12/30", visa.text(R.id.velneto_form_expiration))
+        assertEquals("123", visa.mFieldCvv!!.text.toString())
+        assertTrue(visa.mFieldPay!!.isEnabled)
+        visa.mFieldCvv!!.setText("12")
+        assertFalse(visa.mFieldPay!!.isEnabled)
     }
 
     @Test
